@@ -1,0 +1,111 @@
+package com.qq.e.appwall;
+
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.qq.e.appwall.util.IntentUtil;
+import com.qq.e.appwall.util.Logger;
+
+public class DownloadCompletedReceiver extends BroadcastReceiver {
+	private static void showNotification(Context paramContext, String title,
+			String pkgName, DownloadTask task) {
+		Notification n = DownloadUtil.buildNotification(title, paramContext,
+				task.getPackageName(), pkgName);
+		Logger.debug("in notify:", pkgName);
+
+		NotificationManager nm = (NotificationManager) paramContext
+				.getSystemService("notification");
+		nm.notify(task.getNotificationId(), n);
+	}
+
+	private static void onDownloadFailed(DownloadTask paramDownloadTask,
+			Context paramContext) {
+		String pkgNameOrUrl = paramDownloadTask.getPackageName();
+
+		GdtAppwall.notifyDownloaded(pkgNameOrUrl);
+		String pkgName = paramDownloadTask.getFailPingUrl();
+		paramDownloadTask.setFailed(true);
+		Logger.debug("error", "fail to download:" + pkgName);
+		new StatusReporter(pkgName).start();
+		showNotification(paramContext, "下载失败",
+				paramDownloadTask.getDownloadUrl(), paramDownloadTask);
+	}
+
+	@Override
+	public void onReceive(Context paramContext, Intent paramIntent) {
+		try {
+			synchronized (this) {
+				long downloadId = paramIntent.getLongExtra(
+						DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+				Logger.debug("download_complete id", String.valueOf(downloadId));
+				Logger.debug("packagename:", paramIntent.getPackage());
+				DownloadManager.Query query = new DownloadManager.Query();
+				query.setFilterById(downloadId);
+
+				DownloadManager dm = (DownloadManager) paramContext
+						.getSystemService(Context.DOWNLOAD_SERVICE);
+
+				Cursor c = dm.query(query);
+				DownloadTask task = ClickHandler.findByDownloadId(Long
+						.valueOf(downloadId));
+				if (task.isHandled())
+					return;
+				task.markHandled();
+
+				DownloadTask task2 = null;
+				if (c.moveToFirst()) {
+					String uriStr = c.getString(c.getColumnIndex("uri"));
+					if (c.getInt(c.getColumnIndex("status")) == 8) {
+						String uri = c
+								.getString(c.getColumnIndex("local_uri"));
+						Intent intent = IntentUtil.getInstallIntent(uri);
+						String pkgName = IntentUtil.getApkPackageName(
+								paramContext, uri);
+						boolean hasError = pkgName == null;
+
+						task2 = ClickHandler.getTask(pkgName);
+
+						if (task2 == null) {
+							if (pkgName == null || pkgName.equals("")) {
+								pkgName = DownloadUtil.getPkgNameFromPath(uri);
+							}
+							task2 = ClickHandler.getTask(pkgName);
+						}
+
+						GdtAppwall.notifyDownloading(pkgName);
+						ClickHandler.markFinished(pkgName);
+						if ((hasError) && (task2 == null)) {
+							onDownloadFailed(task2, paramContext);
+							return;
+						}
+
+						Logger.debug("downloadsuccess:", uriStr);
+						if (intent != null)
+							DownloadUtil.openApk(uri, paramContext);
+						String dping = task2.getSuccessPingUrl();
+						if (dping != null && !"".equals(dping))
+							new StatusReporter(dping).start();
+						showNotification(paramContext, "点击安装", uri, task2);
+						if (ClickHandler.allFinished()) {
+							Logger.info("stop service");
+							paramContext.stopService(new Intent(paramContext,
+									AdService.class));
+						}
+						return;
+					}
+					task2 = ClickHandler.findByDownloadId(Long.valueOf(downloadId));
+					onDownloadFailed(task2, paramContext);
+				}
+			}
+		} catch (Exception localException) {
+			localException.printStackTrace();
+			return;
+		}
+
+	}
+}

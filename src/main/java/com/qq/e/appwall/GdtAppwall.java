@@ -1,0 +1,67 @@
+package com.qq.e.appwall;
+
+import android.content.Context;
+
+import com.qq.e.appwall.util.Logger;
+
+public class GdtAppwall {
+
+	private static AppwallManager webViewHandle;
+
+	private static Context appContext;
+
+	protected static void notifyDownloading(String pkgName) {
+		Logger.debug("downloadFail:", "GAppWall.appStatusNotify({'" + pkgName
+				+ "':1});");
+		evaluateJs("GAppWall.appStatusNotify({'" + pkgName + "':1});");
+	}
+
+	protected static void notifyDownloaded(String pkgName) {
+		Logger.debug("downloadFail:", "GAppWall.appStatusNotify({'" + pkgName
+				+ "':3});");
+		evaluateJs("GAppWall.appStatusNotify({'" + pkgName + "':3});");
+	}
+
+	protected static void notifyFailed(String pkgName) {
+		Logger.debug("downloadFail:", "GAppWall.appStatusNotify({'" + pkgName
+				+ "':4});");
+		evaluateJs("GAppWall.appStatusNotify({'" + pkgName + "':4});");
+	}
+
+	protected static void notifyStopped(String pkgName) {
+		Logger.debug("downloadFail:", "GAppWall.appStatusNotify({'" + pkgName
+				+ "':5});");
+		evaluateJs("GAppWall.appStatusNotify({'" + pkgName + "':5});");
+	}
+
+	/**
+	 * 调用Js
+	 */
+	private static void evaluateJs(String js) {
+		if (webViewHandle != null) {
+			AppwallWebView webView = AppwallManager.getWebView();// 唯一复用
+			if (webView != null) {
+				webView.loadUrl("javascript:" + js);
+			}
+		}
+	}
+
+	public static void init(Context context, String privateKey) {
+		init(context, privateKey, false);
+	}
+
+	public static void init(Context context, String privateKey,
+			boolean isDebugable) {
+		webViewHandle = new AppwallManager(context, privateKey);
+		appContext = context;
+	}
+
+	/**
+	 * 显示应用先锋
+	 */
+	public static void showAppwall() {
+		if (webViewHandle != null) {
+			webViewHandle.show();
+		}
+	}
+}
