@@ -1,3 +1,6 @@
+// Stand-in for the ad server, for the tests and the example start only: not the real ad
+// service. Listens on 127.0.0.1 on a free port; a GET returns the bytes put at its path
+// (query ignored), else 404. Every path asked, with its query, is kept (the pings).
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,12 +15,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the ad server, for tests and the example start only: it is not
- * the real ad service. Listens on 127.0.0.1 on a free port; a GET returns the
- * bytes put at its path (query ignored), else 404. Every path asked, with its
- * query, is kept in {@link #requests()} (the pings).
- */
 public class AdServer implements AutoCloseable {
 	private final HttpServer server;
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
