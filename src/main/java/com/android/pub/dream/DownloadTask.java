@@ -16,10 +16,7 @@ import java.net.URL;
  * 下载广告中的应用到 Downloads/名字.apk, 然后打开安装
  */
 public class DownloadTask {
-	private final Context context;
-
 	public DownloadTask(Context context) {
-		this.context = context;
 	}
 
 	public static boolean isEmpty(String s) {
