@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,10 @@ public class AdView {
 		SDKUtils su = new SDKUtils(context, mHandler, container,
 				layout, callback);
 		try {
-			gwv.addJavascriptInterface(su, "SDKUtils");
+			// before 4.2 a page can reach any Java class through an interface
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+				gwv.addJavascriptInterface(su, "SDKUtils");
+			}
 			settings.setJavaScriptEnabled(true);
 		} catch (Exception e) {
 		}
@@ -129,6 +133,9 @@ public class AdView {
 			String name;
 			if (url.contains("&name=")) {
 				name = url.substring(url.indexOf("&name=") + 6);
+				if (name.contains("&")) {
+					name = name.substring(0, name.indexOf("&"));
+				}
 			} else {
 				name = "App" + System.currentTimeMillis();
 			}
@@ -198,7 +205,7 @@ public class AdView {
 
 	public void DisplayAd(int adType) {
 		SharedPreferences sp = context.getSharedPreferences(
-				"ShowAdFlag", Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+				"ShowAdFlag", Context.MODE_PRIVATE);
 		if (sp.getBoolean("show_ad_flag", true)) {
 			try {
 				container = new RelativeLayout(context);

@@ -32,6 +32,7 @@ public final class AdConfig {
 		jsVersion = sharedPref.getString(JS_VERSION_KEY, "");
 		noDetectDownload = sharedPref.getString(noDetect_KEY, "");
 		adShowToUser = sharedPref.getString(ADSHOWTOUSER, "");
+		enabledFlag = adShowToUser;
 		this.context = context;
 		new AppWallConfigTask(this).execute(new String[] { confUrl });
 	}

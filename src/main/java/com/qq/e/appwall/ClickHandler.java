@@ -54,7 +54,9 @@ public final class ClickHandler implements UrlHandler {
 	}
 
 	public static void markFinished(String pkgName) {
-		((DownloadTask) tasks.get(pkgName)).setFinished(true);
+		DownloadTask task = (DownloadTask) tasks.get(pkgName);
+		if (task != null)
+			task.setFinished(true);
 	}
 
 	public ClickHandler(String sysflag) {

@@ -38,6 +38,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context paramContext, Intent paramIntent) {
+		Cursor c = null;
 		try {
 			synchronized (this) {
 				long downloadId = paramIntent.getLongExtra(
@@ -50,7 +51,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 				DownloadManager dm = (DownloadManager) paramContext
 						.getSystemService(Context.DOWNLOAD_SERVICE);
 
-				Cursor c = dm.query(query);
+				c = dm.query(query);
 				DownloadTask task = ClickHandler.findByDownloadId(Long
 						.valueOf(downloadId));
 				if (task.isHandled())
@@ -80,7 +81,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 						GdtAppwall.notifyDownloading(pkgName);
 						ClickHandler.markFinished(pkgName);
 						if ((hasError) && (task2 == null)) {
-							onDownloadFailed(task2, paramContext);
+							onDownloadFailed(task, paramContext);
 							return;
 						}
 
@@ -105,6 +106,9 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 		} catch (Exception localException) {
 			localException.printStackTrace();
 			return;
+		} finally {
+			if (c != null)
+				c.close();
 		}
 
 	}

@@ -41,7 +41,7 @@ public final class DownloadUtil {
 		intent.putExtra("pkgname", pkgName);
 		intent.setClass(paramContext, AdService.class);
 		PendingIntent localPendingIntent = PendingIntent.getService(
-				paramContext, 0, intent, 134217728);
+				paramContext, pkgName.hashCode(), intent, 134217728);
 		n.setLatestEventInfo(paramContext, title, title, localPendingIntent);
 		return n;
 	}

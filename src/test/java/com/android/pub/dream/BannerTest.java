@@ -3,12 +3,14 @@ package com.android.pub.dream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import adserver.AdServer;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import unnamed.AdLoadThread;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +84,7 @@ public class BannerTest {
 
   @Test
   public void displayAdLoadsShowsAndRefreshesTheAd() throws Exception {
+    host.getApplicationInfo().targetSdkVersion = 24; // newer targets refuse world-readable prefs
     AdView view = display();
     RelativeLayout container = (RelativeLayout) layout.getChildAt(0);
     WebView webView = adWebView();
@@ -95,6 +99,15 @@ public class BannerTest {
     webView.loadUrl("about:blank");
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdLoadThread.REFRESH_INTERVAL));
     assertEquals(server.url("/ad/show?P1"), shadowOf(webView).getLastLoadedUrl());
+  }
+
+  @Test
+  public void olderPlatformsGiveTheAdPageNoScriptInterface() throws Exception {
+    int sdk = Build.VERSION.SDK_INT;
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+    new AdView(host, layout).DisplayAd();
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    assertNull(shadowOf(adWebView()).getJavascriptInterface("SDKUtils"));
   }
 
   @Test

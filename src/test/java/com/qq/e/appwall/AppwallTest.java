@@ -147,13 +147,14 @@ public class AppwallTest {
 
   @Test
   public void configFromConfUrlIsSavedForTheNextConfig() throws Exception {
-    server.put("/version.js", "{\"jsver\":\"9\",\"noDetectDownload\":\"1\",\"other\":\"x\"}".getBytes("UTF-8"));
+    server.put("/version.js", "{\"jsver\":\"9\",\"noDetectDownload\":\"1\",\"adshowtouser\":\"1\",\"other\":\"x\"}".getBytes("UTF-8"));
     new AdConfig(app);
     awaitConfigTasks();
     assertFalse(prefs.contains("other"));
     AdConfig next = new AdConfig(app);
     assertEquals("9", next.getJsVersion());
     assertEquals("1", next.getNoDetectDownload());
+    assertTrue(next.isEnabled());
   }
 
   @Test
@@ -256,7 +257,10 @@ public class AppwallTest {
     openWall();
     startDownload("com.w6.app");
     complete("com.w6.app", DownloadManager.STATUS_FAILED);
+    startDownload("com.w6.other"); // each notification keeps its own package
+    complete("com.w6.other", DownloadManager.STATUS_FAILED);
     Intent tap = shadowOf(notification("com.w6.app").contentIntent).getSavedIntent();
+    assertEquals("com.w6.app", tap.getStringExtra("pkgname"));
     long failedId = ClickHandler.getTask("com.w6.app").getDownloadId();
     assertEquals(server.url("/apk"), shadowOf(runService(tap)).getUri().toString());
     assertTrue(ClickHandler.getTask("com.w6.app").getDownloadId() != failedId);
