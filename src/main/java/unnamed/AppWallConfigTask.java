@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -51,7 +52,7 @@ public class AppWallConfigTask extends AsyncTask<String, Void, JSONObject> {
 			return;
 		}
 		SharedPreferences.Editor editor = AdConfig.getContext(config)
-				.getSharedPreferences("adconfig", 0).edit();
+				.getSharedPreferences("adconfig", Context.MODE_PRIVATE).edit();
 		for (String key : AdConfig.getKeys()) {
 			if (conf.has(key)) {
 				editor.putString(key, conf.optString(key));

@@ -26,7 +26,7 @@ public final class AdConfig {
 	protected AdConfig(Context context) {
 		confUrl = "http://cdn.example/sdk/1.2/version.js";
 
-		SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		confUrl = sharedPref.getString(CONF_KEY, confUrl);
 		jsVersion = sharedPref.getString(JS_VERSION_KEY, "");

@@ -16,7 +16,7 @@ public final class AppInfoHandler implements UrlHandler
   {
     try
     {
-      PackageInfo packageInfo = this.packageManager.getPackageInfo(pkgName, 1);
+      PackageInfo packageInfo = this.packageManager.getPackageInfo(pkgName, PackageManager.GET_ACTIVITIES);
       if (packageInfo != null)
         return packageInfo;
     }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -24,7 +25,7 @@ public class AppwallActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		rootLayout = new LinearLayout(this);
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -32,14 +33,14 @@ public class AppwallActivity extends Activity {
 				LinearLayout.LayoutParams.FILL_PARENT);
 		rootLayout.setLayoutParams(params);
 
-		boolean hasInternetPermission = checkCallingOrSelfPermission("android.permission.INTERNET") != -1;
+		boolean hasInternetPermission = checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_DENIED;
 		if ((hasInternetPermission)
-				&& (checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == -1)) {
+				&& (checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_DENIED)) {
 			hasInternetPermission = false;
 		}
 
 		if ((hasInternetPermission)
-				&& (checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == -1)) {
+				&& (checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_DENIED)) {
 			hasInternetPermission = false;
 		}
 

@@ -4,8 +4,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.WebView;
 
 import com.qq.e.appwall.util.IntentUtil;
@@ -124,7 +126,7 @@ public final class ClickHandler implements UrlHandler {
 				File apkFile = new File(path);
 				if ((apkFile.exists())
 						&& (paramContext.getPackageManager()
-								.getPackageArchiveInfo(path, 1) == null)) {
+								.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES) == null)) {
 					GdtAppwall.notifyFailed(pkgName);
 					apkFile.delete();
 				}
@@ -154,16 +156,16 @@ public final class ClickHandler implements UrlHandler {
 			tasks.put(pkgName, new DownloadTask(this, paramUri));
 		}
 
-		if (SdkInfo.sdkVersion >= 9)
+		if (SdkInfo.sdkVersion >= Build.VERSION_CODES.GINGERBREAD)
 			startSysDownload(pkgName);
 		else {
 			Intent webIntent = new Intent();
 			webIntent.setAction("android.intent.action.VIEW");
 
 			webIntent.setData(Uri.parse(durl));
-			webIntent.setFlags(268435456);
+			webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			ResolveInfo ri = paramContext.getPackageManager()
-					.resolveActivity(webIntent, 65536);
+					.resolveActivity(webIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
 			if (ri != null) {
 				ActivityInfo info = ri.activityInfo;
@@ -179,7 +181,7 @@ public final class ClickHandler implements UrlHandler {
 					}
 					webIntent.setComponent(new ComponentName(info.packageName,
 							info.name));
-					webIntent.setFlags(268435456);
+					webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					paramContext.startActivity(webIntent);
 					return;
 				}

@@ -61,7 +61,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 				DownloadTask task2 = null;
 				if (c.moveToFirst()) {
 					String uriStr = c.getString(c.getColumnIndex("uri"));
-					if (c.getInt(c.getColumnIndex("status")) == 8) {
+					if (c.getInt(c.getColumnIndex("status")) == DownloadManager.STATUS_SUCCESSFUL) {
 						String uri = c
 								.getString(c.getColumnIndex("local_uri"));
 						Intent intent = IntentUtil.getInstallIntent(uri);

@@ -32,16 +32,16 @@ public final class DownloadUtil {
 		int nofiticationId = android.R.drawable.stat_sys_download_done;
 		Notification n = new Notification(nofiticationId, title,
 				System.currentTimeMillis());
-		n.flags = 128;
-		n.defaults |= 1;
-		n.defaults |= 2;
+		n.flags = Notification.FLAG_HIGH_PRIORITY;
+		n.defaults |= Notification.DEFAULT_SOUND;
+		n.defaults |= Notification.DEFAULT_VIBRATE;
 		Logger.debug("in notify:", url);
 		Intent intent = new Intent();
 		intent.putExtra("durl", url);
 		intent.putExtra("pkgname", pkgName);
 		intent.setClass(paramContext, AdService.class);
 		PendingIntent localPendingIntent = PendingIntent.getService(
-				paramContext, pkgName.hashCode(), intent, 134217728);
+				paramContext, pkgName.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		n.setLatestEventInfo(paramContext, title, title, localPendingIntent);
 		return n;
 	}
@@ -56,7 +56,7 @@ public final class DownloadUtil {
 	
 	protected static String getDownloadedVersion(String pkgName,PackageManager pm){
 		String path=getDownloadPath(pkgName);
-		PackageInfo pi=pm.getPackageArchiveInfo(path, 1);
+		PackageInfo pi=pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 		return pi!=null?pi.versionCode+"":null;
 	}
 
@@ -86,7 +86,7 @@ public final class DownloadUtil {
 		String path = getDownloadPath(pkgName);
 		boolean isCompleted;
 		try {
-			isCompleted = pm.getPackageArchiveInfo(path, 1) != null;
+			isCompleted = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES) != null;
 		} catch (Exception e) {
 			return false;
 		}
