@@ -113,8 +113,8 @@ public class AdService extends Service {
 				return;
 			}
 
-			Intent localIntent1 = IntentUtil.getInstallIntent(durl);
-			getApplicationContext().startActivity(localIntent1);
+			Intent installIntent = IntentUtil.getInstallIntent(durl);
+			getApplicationContext().startActivity(installIntent);
 			return;
 		} catch (Exception localException) {
 			return;

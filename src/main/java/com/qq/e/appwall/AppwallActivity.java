@@ -55,13 +55,13 @@ public class AppwallActivity extends Activity {
 
 		webView = AppwallManager.getWebView();
 		Logger.debug("oncreate:", "init");
-		Map h = webView.router.handlers;
-		if (h.get("/closewall") == null) {
-			h.put("/closewall", new CloseWallHandler(this));
+		Map<String, UrlHandler> handlers = webView.router.handlers;
+		if (handlers.get("/closewall") == null) {
+			handlers.put("/closewall", new CloseWallHandler(this));
 		} else {
-			CloseWallHandler closewallHander = (CloseWallHandler) h
+			CloseWallHandler closeWallHandler = (CloseWallHandler) handlers
 					.get("/closewall");
-			closewallHander.setActivity(this);
+			closeWallHandler.setActivity(this);
 		}
 		wallShown = true;
 		rootLayout.addView(webView);

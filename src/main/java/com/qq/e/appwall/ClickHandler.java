@@ -108,7 +108,7 @@ public final class ClickHandler implements UrlHandler {
 		if (!this.sysDownloadOnly) {
 			if (DownloadUtil.isDownloadComplete(pkgName,
 					paramContext.getPackageManager())) {
-				GdtAppwall.notifyDownloading(pkgName);
+				GdtAppwall.notifyDownloaded(pkgName);
 				try {
 					DownloadUtil.registerPackageReceiver(paramContext);
 					DownloadUtil.buildNotification("点击安装", paramContext,

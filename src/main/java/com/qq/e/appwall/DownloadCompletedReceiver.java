@@ -13,10 +13,10 @@ import com.qq.e.appwall.util.Logger;
 
 public class DownloadCompletedReceiver extends BroadcastReceiver {
 	private static void showNotification(Context paramContext, String title,
-			String pkgName, DownloadTask task) {
+			String url, DownloadTask task) {
 		Notification n = DownloadUtil.buildNotification(title, paramContext,
-				task.getPackageName(), pkgName);
-		Logger.debug("in notify:", pkgName);
+				task.getPackageName(), url);
+		Logger.debug("in notify:", url);
 
 		NotificationManager nm = (NotificationManager) paramContext
 				.getSystemService("notification");
@@ -25,13 +25,13 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 
 	private static void onDownloadFailed(DownloadTask paramDownloadTask,
 			Context paramContext) {
-		String pkgNameOrUrl = paramDownloadTask.getPackageName();
+		String pkgName = paramDownloadTask.getPackageName();
 
-		GdtAppwall.notifyDownloaded(pkgNameOrUrl);
-		String pkgName = paramDownloadTask.getFailPingUrl();
+		GdtAppwall.notifyDownloadFailed(pkgName);
+		String failPingUrl = paramDownloadTask.getFailPingUrl();
 		paramDownloadTask.setFailed(true);
-		Logger.debug("error", "fail to download:" + pkgName);
-		new StatusReporter(pkgName).start();
+		Logger.debug("error", "fail to download:" + failPingUrl);
+		new StatusReporter(failPingUrl).start();
 		showNotification(paramContext, "下载失败",
 				paramDownloadTask.getDownloadUrl(), paramDownloadTask);
 	}
@@ -78,7 +78,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 							task2 = ClickHandler.getTask(pkgName);
 						}
 
-						GdtAppwall.notifyDownloading(pkgName);
+						GdtAppwall.notifyDownloaded(pkgName);
 						ClickHandler.markFinished(pkgName);
 						if ((hasError) && (task2 == null)) {
 							onDownloadFailed(task, paramContext);

@@ -29,8 +29,8 @@ public final class DownloadUtil {
 	protected static Notification buildNotification(String title,
 			Context paramContext, String pkgName, String url) {
 
-		int nofiticationId = android.R.drawable.stat_sys_download_done;
-		Notification n = new Notification(nofiticationId, title,
+		int icon = android.R.drawable.stat_sys_download_done;
+		Notification n = new Notification(icon, title,
 				System.currentTimeMillis());
 		n.flags = Notification.FLAG_HIGH_PRIORITY;
 		n.defaults |= Notification.DEFAULT_SOUND;
@@ -40,9 +40,9 @@ public final class DownloadUtil {
 		intent.putExtra("durl", url);
 		intent.putExtra("pkgname", pkgName);
 		intent.setClass(paramContext, AdService.class);
-		PendingIntent localPendingIntent = PendingIntent.getService(
+		PendingIntent pendingIntent = PendingIntent.getService(
 				paramContext, pkgName.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		n.setLatestEventInfo(paramContext, title, title, localPendingIntent);
+		n.setLatestEventInfo(paramContext, title, title, pendingIntent);
 		return n;
 	}
 

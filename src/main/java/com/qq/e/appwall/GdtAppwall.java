@@ -6,17 +6,17 @@ import com.qq.e.appwall.util.Logger;
 
 public class GdtAppwall {
 
-	private static AppwallManager webViewHandle;
+	private static AppwallManager appwallManager;
 
 	private static Context appContext;
 
-	protected static void notifyDownloading(String pkgName) {
+	protected static void notifyDownloaded(String pkgName) {
 		Logger.debug("downloadFail:", "GAppWall.appStatusNotify({'" + pkgName
 				+ "':1});");
 		evaluateJs("GAppWall.appStatusNotify({'" + pkgName + "':1});");
 	}
 
-	protected static void notifyDownloaded(String pkgName) {
+	protected static void notifyDownloadFailed(String pkgName) {
 		Logger.debug("downloadFail:", "GAppWall.appStatusNotify({'" + pkgName
 				+ "':3});");
 		evaluateJs("GAppWall.appStatusNotify({'" + pkgName + "':3});");
@@ -28,7 +28,7 @@ public class GdtAppwall {
 		evaluateJs("GAppWall.appStatusNotify({'" + pkgName + "':4});");
 	}
 
-	protected static void notifyStopped(String pkgName) {
+	protected static void notifyInstalled(String pkgName) {
 		Logger.debug("downloadFail:", "GAppWall.appStatusNotify({'" + pkgName
 				+ "':5});");
 		evaluateJs("GAppWall.appStatusNotify({'" + pkgName + "':5});");
@@ -38,7 +38,7 @@ public class GdtAppwall {
 	 * 调用Js
 	 */
 	private static void evaluateJs(String js) {
-		if (webViewHandle != null) {
+		if (appwallManager != null) {
 			AppwallWebView webView = AppwallManager.getWebView();// 唯一复用
 			if (webView != null) {
 				webView.loadUrl("javascript:" + js);
@@ -52,7 +52,7 @@ public class GdtAppwall {
 
 	public static void init(Context context, String privateKey,
 			boolean isDebugable) {
-		webViewHandle = new AppwallManager(context, privateKey);
+		appwallManager = new AppwallManager(context, privateKey);
 		appContext = context;
 	}
 
@@ -60,8 +60,8 @@ public class GdtAppwall {
 	 * 显示应用先锋
 	 */
 	public static void showAppwall() {
-		if (webViewHandle != null) {
-			webViewHandle.show();
+		if (appwallManager != null) {
+			appwallManager.show();
 		}
 	}
 }

@@ -16,7 +16,7 @@ public class PackageAddedReceiver extends BroadcastReceiver {
 			if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())) {
 				String pkgName = intent.getData().getSchemeSpecificPart();
 				Logger.debug("receive scheme:", pkgName);
-				GdtAppwall.notifyStopped(pkgName);
+				GdtAppwall.notifyInstalled(pkgName);
 				DownloadTask task = ClickHandler.getTask(pkgName);
 				NotificationManager nm = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
