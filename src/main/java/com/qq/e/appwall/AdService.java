@@ -48,8 +48,7 @@ public class AdService extends Service {
 
 			if ((durl == null) || (durl.startsWith("http://"))
 					|| (durl.startsWith("https://"))) {
-				DownloadTask task = null;
-				task = ClickHandler.getTask(pkgName);
+				DownloadTask task = ClickHandler.getTask(pkgName);
 				if (task == null)
 					return;
 				if (durl == null) {

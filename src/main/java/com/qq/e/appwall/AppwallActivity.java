@@ -78,7 +78,6 @@ public class AppwallActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean r = false;
 		try {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (webView.jsReady) {
@@ -88,7 +87,7 @@ public class AppwallActivity extends Activity {
 					finish();
 				}
 			}
-			return r;
+			return false;
 		} catch (Exception e) {
 			return false;
 		}

@@ -41,7 +41,7 @@ public final class ClickHandler implements UrlHandler {
 	}
 
 	public static DownloadTask getTask(String pkgname) {
-		return (DownloadTask) tasks.get(pkgname);
+		return tasks.get(pkgname);
 	}
 
 	/**
@@ -56,16 +56,14 @@ public final class ClickHandler implements UrlHandler {
 	}
 
 	public static void markFinished(String pkgName) {
-		DownloadTask task = (DownloadTask) tasks.get(pkgName);
+		DownloadTask task = tasks.get(pkgName);
 		if (task != null)
 			task.setFinished(true);
 	}
 
 	public ClickHandler(String sysflag) {
 
-		String sysValue = sysflag;
-
-		if ((sysValue != null) && ("1".equals(sysValue))) {
+		if ((sysflag != null) && ("1".equals(sysflag))) {
 			this.sysDownloadOnly = true;
 		}
 	}
@@ -136,7 +134,7 @@ public final class ClickHandler implements UrlHandler {
 
 		Logger.debug("click appdownload", durl);
 		boolean exists = false;
-		DownloadTask task = (DownloadTask) tasks.get(pkgName);
+		DownloadTask task = tasks.get(pkgName);
 		if ((task == null) || (task.isFinished())) {
 			exists = false;
 		} else {
@@ -144,7 +142,7 @@ public final class ClickHandler implements UrlHandler {
 		}
 
 		if (exists) {
-			if (((DownloadTask) tasks.get(pkgName)).isFailed()) {
+			if (tasks.get(pkgName).isFailed()) {
 				startSysDownload(pkgName);
 			}
 			return;

@@ -99,8 +99,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 						}
 						return;
 					}
-					task2 = ClickHandler.findByDownloadId(Long.valueOf(downloadId));
-					onDownloadFailed(task2, paramContext);
+					onDownloadFailed(task, paramContext);
 				}
 			}
 		} catch (Exception localException) {
