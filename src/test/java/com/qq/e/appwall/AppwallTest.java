@@ -172,14 +172,14 @@ public class AppwallTest {
   @Test
   public void appInfoCallsThePageBack() throws Exception {
     PackageInfo installed = new PackageInfo();
-    installed.packageName = "com.w3.installed";
+    installed.packageName = "com.example.installed";
     installed.versionCode = 3;
     shadowOf(app.getPackageManager()).installPackage(installed);
-    putApk("com.w3.downloaded", 5);
+    putApk("com.example.downloaded", 5);
     openWall();
-    bridge("/appinfo?apps=com.w3.installed,com.w3.downloaded&infotype=123&callback=cb");
-    assertEquals("javascript:cb([{'pkgname':'com.w3.installed','installed':true,'download':false,"
-        + "'downloadfilever':null,'ver':'3'},{'pkgname':'com.w3.downloaded','installed':false,"
+    bridge("/appinfo?apps=com.example.installed,com.example.downloaded&infotype=123&callback=cb");
+    assertEquals("javascript:cb([{'pkgname':'com.example.installed','installed':true,'download':false,"
+        + "'downloadfilever':null,'ver':'3'},{'pkgname':'com.example.downloaded','installed':false,"
         + "'download':true,'downloadfilever':5}])", lastJs());
     assertTrue(wall.jsReady);
   }
@@ -187,20 +187,20 @@ public class AppwallTest {
   @Test
   public void appInfoTypesChooseTheFields() {
     openWall();
-    bridge("/appinfo?apps=com.w3.none&callback=cb");
-    assertEquals("javascript:cb([{'pkgname':'com.w3.none','installed':false}])", lastJs());
-    bridge("/appinfo?apps=com.w3.none&infotype=3&callback=cb");
-    assertEquals("javascript:cb([{'pkgname':'com.w3.none'}])", lastJs());
+    bridge("/appinfo?apps=com.example.none&callback=cb");
+    assertEquals("javascript:cb([{'pkgname':'com.example.none','installed':false}])", lastJs());
+    bridge("/appinfo?apps=com.example.none&infotype=3&callback=cb");
+    assertEquals("javascript:cb([{'pkgname':'com.example.none'}])", lastJs());
   }
 
   @Test
   public void clickEnqueuesTheDownloadAndPingsStart() throws Exception {
     openWall();
-    DownloadManager.Request request = startDownload("com.w4.app");
+    DownloadManager.Request request = startDownload("com.example.click");
     assertEquals(server.url("/apk"), shadowOf(request).getUri().toString());
     assertTrue(shadowOf(request).getDestination().getPath()
-        .endsWith("/gdtmdownload/com.w4.app/com.w4.app.apk"));
-    await(() -> server.requests().contains("/start?p=com.w4.app"));
+        .endsWith("/gdtmdownload/com.example.click/com.example.click.apk"));
+    await(() -> server.requests().contains("/start?p=com.example.click"));
   }
 
   @Test
@@ -215,55 +215,55 @@ public class AppwallTest {
 
   @Test
   public void downloadedApkOpensTheInstaller() throws Exception {
-    putApk("com.w4.ready", 1);
+    putApk("com.example.ready", 1);
     openWall();
-    bridge("/click?pkgname=com.w4.ready&url=x");
+    bridge("/click?pkgname=com.example.ready&url=x");
     Intent install = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, install.getAction());
-    assertEquals(DownloadUtil.getDownloadPath("com.w4.ready"), install.getData().getPath());
+    assertEquals(DownloadUtil.getDownloadPath("com.example.ready"), install.getData().getPath());
     assertNull(shadowOf(app).getNextStartedService());
   }
 
   @Test
   public void completedDownloadIsInstalledAndReported() throws Exception {
     openWall();
-    DownloadManager.Request request = startDownload("com.w5.app");
-    putApk("com.w5.app", 1);
-    complete("com.w5.app", DownloadManager.STATUS_SUCCESSFUL);
-    assertTrue(lastJs().contains("'com.w5.app':1"));
-    assertTrue(ClickHandler.getTask("com.w5.app").isFinished());
+    DownloadManager.Request request = startDownload("com.example.done");
+    putApk("com.example.done", 1);
+    complete("com.example.done", DownloadManager.STATUS_SUCCESSFUL);
+    assertTrue(lastJs().contains("'com.example.done':1"));
+    assertTrue(ClickHandler.getTask("com.example.done").isFinished());
     assertEquals(shadowOf(request).getDestination(), shadowOf(app).getNextStartedActivity().getData());
-    assertEquals("点击安装", notification("com.w5.app").tickerText);
+    assertEquals("点击安装", notification("com.example.done").tickerText);
     assertEquals(AdService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-    await(() -> server.requests().contains("/ok?p=com.w5.app"));
+    await(() -> server.requests().contains("/ok?p=com.example.done"));
   }
 
   @Test
   public void failedDownloadStartsAgainOnTheNextClick() throws Exception {
     openWall();
-    startDownload("com.w5.fail");
-    complete("com.w5.fail", DownloadManager.STATUS_FAILED);
-    assertTrue(ClickHandler.getTask("com.w5.fail").isFailed());
-    assertEquals("下载失败", notification("com.w5.fail").tickerText);
-    await(() -> server.requests().contains("/fail?p=com.w5.fail"));
+    startDownload("com.example.fail");
+    complete("com.example.fail", DownloadManager.STATUS_FAILED);
+    assertTrue(ClickHandler.getTask("com.example.fail").isFailed());
+    assertEquals("下载失败", notification("com.example.fail").tickerText);
+    await(() -> server.requests().contains("/fail?p=com.example.fail"));
 
-    startDownload("com.w5.fail");
-    complete("com.w5.fail", DownloadManager.STATUS_SUCCESSFUL);
-    assertTrue(ClickHandler.getTask("com.w5.fail").isFinished());
+    startDownload("com.example.fail");
+    complete("com.example.fail", DownloadManager.STATUS_SUCCESSFUL);
+    assertTrue(ClickHandler.getTask("com.example.fail").isFinished());
   }
 
   @Test
   public void notificationTapDownloadsAgainOrInstalls() throws Exception {
     openWall();
-    startDownload("com.w6.app");
-    complete("com.w6.app", DownloadManager.STATUS_FAILED);
-    startDownload("com.w6.other"); // each notification keeps its own package
-    complete("com.w6.other", DownloadManager.STATUS_FAILED);
-    Intent tap = shadowOf(notification("com.w6.app").contentIntent).getSavedIntent();
-    assertEquals("com.w6.app", tap.getStringExtra("pkgname"));
-    long failedId = ClickHandler.getTask("com.w6.app").getDownloadId();
+    startDownload("com.example.tap");
+    complete("com.example.tap", DownloadManager.STATUS_FAILED);
+    startDownload("com.example.other"); // each notification keeps its own package
+    complete("com.example.other", DownloadManager.STATUS_FAILED);
+    Intent tap = shadowOf(notification("com.example.tap").contentIntent).getSavedIntent();
+    assertEquals("com.example.tap", tap.getStringExtra("pkgname"));
+    long failedId = ClickHandler.getTask("com.example.tap").getDownloadId();
     assertEquals(server.url("/apk"), shadowOf(runService(tap)).getUri().toString());
-    assertTrue(ClickHandler.getTask("com.w6.app").getDownloadId() != failedId);
+    assertTrue(ClickHandler.getTask("com.example.tap").getDownloadId() != failedId);
 
     Robolectric.buildService(AdService.class, tap.putExtra("durl", "file:///sdcard/x.apk"))
         .create().startCommand(0, 2);
@@ -273,14 +273,14 @@ public class AppwallTest {
   @Test
   public void installedPackageIsReportedAndItsNotificationCancelled() throws Exception {
     openWall();
-    startDownload("com.w7.app");
-    putApk("com.w7.app", 1);
-    complete("com.w7.app", DownloadManager.STATUS_SUCCESSFUL);
-    assertNotNull(notification("com.w7.app"));
-    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.w7.app")));
+    startDownload("com.example.added");
+    putApk("com.example.added", 1);
+    complete("com.example.added", DownloadManager.STATUS_SUCCESSFUL);
+    assertNotNull(notification("com.example.added"));
+    app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.added")));
     shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(lastJs().contains("'com.w7.app':5"));
-    assertNull(notification("com.w7.app"));
+    assertTrue(lastJs().contains("'com.example.added':5"));
+    assertNull(notification("com.example.added"));
   }
 
   @Test
