@@ -171,10 +171,10 @@ public final class ClickHandler implements UrlHandler {
 					new StatusReporter(paramUri.getQueryParameter("dlping"))
 							.start();
 
-					String tstName = info.name;
-					Logger.debug("resolver:", tstName);
-					if (tstName == null
-							|| tstName.equals("com.android.internal.app.ResolverActivity")) {
+					String activityName = info.name;
+					Logger.debug("resolver:", activityName);
+					if (activityName == null
+							|| activityName.equals("com.android.internal.app.ResolverActivity")) {
 						return;
 					}
 					webIntent.setComponent(new ComponentName(info.packageName,

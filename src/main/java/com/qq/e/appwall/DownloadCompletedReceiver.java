@@ -58,7 +58,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 					return;
 				task.markHandled();
 
-				DownloadTask task2 = null;
+				DownloadTask pkgTask = null;
 				if (c.moveToFirst()) {
 					String uriStr = c.getString(c.getColumnIndex("uri"));
 					if (c.getInt(c.getColumnIndex("status")) == DownloadManager.STATUS_SUCCESSFUL) {
@@ -69,18 +69,18 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 								paramContext, uri);
 						boolean hasError = pkgName == null;
 
-						task2 = ClickHandler.getTask(pkgName);
+						pkgTask = ClickHandler.getTask(pkgName);
 
-						if (task2 == null) {
+						if (pkgTask == null) {
 							if (pkgName == null || pkgName.equals("")) {
 								pkgName = DownloadUtil.getPkgNameFromPath(uri);
 							}
-							task2 = ClickHandler.getTask(pkgName);
+							pkgTask = ClickHandler.getTask(pkgName);
 						}
 
 						GdtAppwall.notifyDownloaded(pkgName);
 						ClickHandler.markFinished(pkgName);
-						if ((hasError) && (task2 == null)) {
+						if ((hasError) && (pkgTask == null)) {
 							onDownloadFailed(task, paramContext);
 							return;
 						}
@@ -88,10 +88,10 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 						Logger.debug("downloadsuccess:", uriStr);
 						if (intent != null)
 							DownloadUtil.openApk(uri, paramContext);
-						String dping = task2.getSuccessPingUrl();
+						String dping = pkgTask.getSuccessPingUrl();
 						if (dping != null && !"".equals(dping))
 							new StatusReporter(dping).start();
-						showNotification(paramContext, "点击安装", uri, task2);
+						showNotification(paramContext, "点击安装", uri, pkgTask);
 						if (ClickHandler.allFinished()) {
 							Logger.info("stop service");
 							paramContext.stopService(new Intent(paramContext,
