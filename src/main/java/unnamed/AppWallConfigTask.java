@@ -52,7 +52,7 @@ public class AppWallConfigTask extends AsyncTask<String, Void, JSONObject> {
 			return;
 		}
 		SharedPreferences.Editor editor = AdConfig.getContext(config)
-				.getSharedPreferences("adconfig", Context.MODE_PRIVATE).edit();
+				.getSharedPreferences(AdConfig.PREFS_NAME, Context.MODE_PRIVATE).edit();
 		for (String key : AdConfig.getKeys()) {
 			if (conf.has(key)) {
 				editor.putString(key, conf.optString(key));

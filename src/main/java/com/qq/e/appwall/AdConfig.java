@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import unnamed.AppWallConfigTask;
 
 public final class AdConfig {
-	private static final String PREFS_NAME = "adconfig";
+	public static final String PREFS_NAME = "adconfig";
 	private String confUrl;
 	private String jsVersion;
 	private String noDetectDownload;
